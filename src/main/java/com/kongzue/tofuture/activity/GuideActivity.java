@@ -13,12 +13,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.alexvasilkov.foldablelayout.UnfoldableView;
 import com.hanks.lineheightedittext.LineHeightEditText;
 import com.kongzue.tofuture.R;
 import com.kongzue.tofuture.TFApplication;
+import com.kongzue.tofuture.listener.PlaybackListener;
 import com.kongzue.tofuture.service.MediaPlayerService;
 import com.kongzue.tofuture.util.BaseActivity;
-import com.kongzue.tofuture.util.view.UnfoldableView;
 import com.kongzue.tofuture.util.view.VoiceLineView;
 
 import java.util.HashMap;
@@ -58,7 +59,7 @@ public class GuideActivity extends BaseActivity {
             if (voiceLine != null) {
                 voiceLine.setVolume(new Random().nextInt(31) + 20);
             }
-            // handler is assigned in initData's delayed runnable before the first post, so it is
+            // handler is assigned in initDatas' delayed runnable before the first post, so it is
             // non-null here.
             handler.postDelayed(volumeUpdater, 500);
         }
@@ -78,9 +79,9 @@ public class GuideActivity extends BaseActivity {
      * True only when there is an active network and its type is Wi-Fi. No network gives false.
      */
     private boolean isWifiConnected() {
-        ConnectivityManager connectManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectManager = (ConnectivityManager) me.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connectManager.getActiveNetworkInfo();
-        if (mWifi != null && mWifi.getType() == mWifi.TYPE_WIFI) {
+        if (mWifi != null && mWifi.getType() == ConnectivityManager.TYPE_WIFI) {
             return true;
         } else {
             return false;
@@ -95,13 +96,13 @@ public class GuideActivity extends BaseActivity {
     private int foldState = 0;
 
     /**
-     * Setup goes through setupActivity rather than a direct super.onCreate call here, hence the
-     * lint suppression.
+     * Setup goes through onCreate(Bundle, int) rather than a direct super.onCreate call here, hence
+     * the lint suppression.
      */
     @SuppressLint("MissingSuperCall")
     @Override
     protected void onCreate(Bundle saveInstanceState) {
-        super.setupActivity(saveInstanceState, R.layout.activity_guide);
+        super.onCreate(saveInstanceState, R.layout.activity_guide);
     }
 
     @Override
@@ -123,9 +124,9 @@ public class GuideActivity extends BaseActivity {
     }
 
     @Override
-    public void initData() {
+    public void initDatas() {
         // Unfolding starts 500 ms in, and the volume updater 1 s after that, so the first volume
-        // arrives about 1.5 s after initData.
+        // arrives about 1.5 s after initDatas.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -174,12 +175,12 @@ public class GuideActivity extends BaseActivity {
     }
 
     @Override
-    public void initWindowStyle() {
-        setWindowStyle(true, true);
+    public void initStyle() {
+        setTranslucentStatus(true, true);
     }
 
     @Override
-    public void initEvents() {
+    public void setEvent() {
         unfoldableView.setOnFoldingListener(new UnfoldableView.OnFoldingListener() {
             @Override
             public void onUnfolding(UnfoldableView unfoldableView) {
@@ -208,7 +209,7 @@ public class GuideActivity extends BaseActivity {
                 if (foldState == 0) {
                     foldState = -1;
                     paperBox.setVisibility(View.GONE);
-                    moveAnimation(letterWithEnvelopeBox, "y", getScreenHeight());
+                    moveAnimation(letterWithEnvelopeBox, "y", getDisPlayHeight());
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -216,7 +217,7 @@ public class GuideActivity extends BaseActivity {
                                 return;
                             }
                             GuideActivity.this.finish();
-                            startActivity(new Intent(GuideActivity.this.context, MainActivity.class));
+                            startActivity(new Intent(GuideActivity.this.me, MainActivity.class));
                             // Build.VERSION.SDK is a string, so it is parsed before the
                             // comparison.
                             if (Integer.valueOf(Build.VERSION.SDK) > 5) {
@@ -254,6 +255,16 @@ public class GuideActivity extends BaseActivity {
                 startPlayerService();
             }
         });
+        // When the audio ends, the wave stops and hides and the play button shows again, as
+        // without Wi-Fi.
+        TFApplication.playbackListener = new PlaybackListener() {
+            @Override
+            public void onPlaybackFinished() {
+                voiceLine.active = false;
+                voiceLine.setVisibility(View.GONE);
+                playButton.setVisibility(View.VISIBLE);
+            }
+        };
     }
 
     /**

@@ -2,7 +2,6 @@ package com.kongzue.tofuture.activity;
 
 import android.annotation.SuppressLint;
 import android.content.ClipboardManager;
-import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -47,11 +46,7 @@ public class ReadyActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Sends share_text as plain text to whatever app handles ACTION_SEND.
-                Intent sendIntent = new Intent();
-                sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text));
-                sendIntent.setType("text/plain");
-                startActivity(sendIntent);
+                share(getString(R.string.share_text));
             }
         });
 

@@ -21,6 +21,7 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.alexvasilkov.foldablelayout.UnfoldableView;
 import com.hanks.lineheightedittext.LineHeightEditText;
 import com.kongzue.tofuture.R;
 import com.kongzue.tofuture.listener.ResponseListener;
@@ -29,13 +30,17 @@ import com.kongzue.tofuture.util.EmailAddressCheckUtil;
 import com.kongzue.tofuture.util.HttpRequest;
 import com.kongzue.tofuture.util.Parameter;
 import com.kongzue.tofuture.util.Preferences;
-import com.kongzue.tofuture.util.view.UnfoldableView;
 
 import java.util.Calendar;
 
 import org.json.JSONObject;
 
 public class WriteActivity extends BaseActivity {
+
+    /**
+     * Set by WXPayEntryActivity once a voice letter has been paid for.
+     */
+    public static boolean sending = false;
     
     private ImageView btnBack;
     private ImageView btnSend;

@@ -17,7 +17,7 @@ public class AppRegister extends BroadcastReceiver {
         final IWXAPI api = WXAPIFactory.createWXAPI(context, null);
 
         // 将该app注册到微信
-        api.registerApp(WeChatConstants.APP_ID);
+        api.registerApp(AppConstants.appId);
     }
 
 }

@@ -9,10 +9,10 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.kongzue.tofuture.R;
-import com.kongzue.tofuture.callback.ResponseCallback;
-import com.kongzue.tofuture.util.NetClient;
-import com.kongzue.tofuture.util.RequestParams;
-import com.kongzue.tofuture.util.PrefsHelper;
+import com.kongzue.tofuture.listener.ResponseListener;
+import com.kongzue.tofuture.util.HttpRequest;
+import com.kongzue.tofuture.util.Parameter;
+import com.kongzue.tofuture.util.Preferences;
 import com.kongzue.tofuture.util.AppConstants;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -35,11 +35,11 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
     }
 
     private void fetchUserInfo(String access_token,String openid) {
-        NetClient.with(context).setShowDialog(true).post("https://api.weixin.qq.com/sns/userinfo", new RequestParams()
-.put("access_token", access_token).put("openid", openid).put("lang","zh_CN"), new ResponseCallback() {
+        HttpRequest.getInstance(context).postRequest("https://api.weixin.qq.com/sns/userinfo", new Parameter()
+.add("access_token", access_token).add("openid", openid).add("lang","zh_CN"), new ResponseListener() {
             @Override
-            public void onResult(JSONObject obj, Exception e) {
-                logMessage(obj.toString());
+            public void onResponse(JSONObject obj, Exception e) {
+                logMessage(String.valueOf(obj));
                 if(e == null) {
                     try {
                         String openId = obj.getString("openid");
@@ -51,12 +51,12 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
                         String province = obj.getString("province");
                         String city = obj.getString("city");
 
-                        PrefsHelper.getInstance().save(context, "wechat", "openid", openId);
-                        PrefsHelper.getInstance().save(context, "wechat", "nickname", nickname);
-                        PrefsHelper.getInstance().save(context, "wechat", "sex", sex);
-                        PrefsHelper.getInstance().save(context, "wechat", "language", language);
-                        PrefsHelper.getInstance().save(context, "wechat", "headimgurl", headimgurl);
-                        PrefsHelper.getInstance().save(context, "wechat", "unionid", unionid);
+                        Preferences.getInstance().setPreferences(context, "wechat", "openid", openId);
+                        Preferences.getInstance().setPreferences(context, "wechat", "nickname", nickname);
+                        Preferences.getInstance().setPreferences(context, "wechat", "sex", sex);
+                        Preferences.getInstance().setPreferences(context, "wechat", "language", language);
+                        Preferences.getInstance().setPreferences(context, "wechat", "headimgurl", headimgurl);
+                        Preferences.getInstance().setPreferences(context, "wechat", "unionid", unionid);
 
                         loginWithProfile(unionid,openId,nickname,sex,province,city,headimgurl);
                     } catch (Exception e2) {
@@ -70,12 +70,12 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
     private void loginWithProfile(String unionid,String openid,String nickname,String sex,String province,String city,String headimgurl){
         String imei = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        NetClient.with(context).post("http://app.example/index.php/home/Future/login", new RequestParams()
-                        .put("unionid",unionid).put("openid",openid).put("nickname",nickname).put("sex",sex)
-                        .put("province",province).put("city",city).put("headimgurl",headimgurl).put("imei",imei),
-                new ResponseCallback() {
+        HttpRequest.getInstance(context).postRequest("http://app.example/index.php/home/Future/login", new Parameter()
+                        .add("unionid",unionid).add("openid",openid).add("nickname",nickname).add("sex",sex)
+                        .add("province",province).add("city",city).add("headimgurl",headimgurl).add("imei",imei),
+                new ResponseListener() {
                     @Override
-                    public void onResult(JSONObject obj, Exception e) {
+                    public void onResponse(JSONObject obj, Exception e) {
                         if(e == null) {
                             showToast("已成功登录");
                             finish();
@@ -87,11 +87,11 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
     }
 
     private void requestAccessToken(String code) {
-        NetClient.with(context).post("https://api.weixin.qq.com/sns/oauth2/access_token", new RequestParams()
-                        .put("appid", AppConstants.appId).put("secret", AppConstants.appSecret).put("code", code).put("grant_type", "authorization_code"),
-                new ResponseCallback() {
+        HttpRequest.getInstance(context).postRequest("https://api.weixin.qq.com/sns/oauth2/access_token", new Parameter()
+                        .add("appid", AppConstants.appId).add("secret", AppConstants.appSecret).add("code", code).add("grant_type", "authorization_code"),
+                new ResponseListener() {
                     @Override
-                    public void onResult(JSONObject obj, Exception e) {
+                    public void onResponse(JSONObject obj, Exception e) {
                         if(e == null) {
                             try {
                                 String access_token = obj.getString("access_token");

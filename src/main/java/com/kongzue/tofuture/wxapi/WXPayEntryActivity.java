@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.kongzue.tofuture.R;
 import com.kongzue.tofuture.activity.WriteActivity;
-import com.kongzue.tofuture.util.PrefsHelper;
+import com.kongzue.tofuture.util.Preferences;
 import com.kongzue.tofuture.util.AppConstants;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -52,7 +52,7 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
 						finish();
 						break;
 					case -2:
-						PrefsHelper.getInstance().save(context, "pay", "order_sn", "");
+						Preferences.getInstance().setPreferences(context, "pay", "order_sn", "");
 						finish();
 						break;
 					case -1:
@@ -109,7 +109,7 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
 			public void run() {
 				Log.i(">>>", "run: isReturnCode="+returned);
 				if (!returned) {
-					PrefsHelper.getInstance().save(context, "pay", "order_sn", "");
+					Preferences.getInstance().setPreferences(context, "pay", "order_sn", "");
 					finish();
 				}
 			}

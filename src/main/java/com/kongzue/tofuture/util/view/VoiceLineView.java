@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.kongzue.tofuture.AppResources;
+import com.kongzue.tofuture.R;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -66,9 +66,9 @@ public class VoiceLineView extends View {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray arr = context.obtainStyledAttributes(attrs, AppResources.Styleable.voiceView);
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.voiceView);
 
-        // The numbers are positions in AppResources.Styleable.voiceView and must follow its order.
+        // The numbers are positions in R.styleable.voiceView and must follow its order.
         mode = arr.getInt(9, 0);
         waveColor = arr.getColor(10, Color.BLACK);
         maxVolume = arr.getFloat(2, 100f);
