@@ -12,8 +12,7 @@ import com.kongzue.tofuture.activity.GroundActivity;
 import com.kongzue.tofuture.util.HttpRequest;
 import com.kongzue.tofuture.util.Parameter;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,28 +22,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-import standin.ServerStandIn;
-
 @RunWith(RobolectricTestRunner.class)
 public class GroundTest {
-    private ServerStandIn server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     private void write(String content, String open) throws Exception {
-        int letters = server.letters.size();
+        int letters = host.server.letters.size();
         HttpRequest.getInstance(RuntimeEnvironment.getApplication()).postRequest("https://api.example/index.php/home/Future/write_envelope",
                 new Parameter().add("email", "me@mail.com").add("custom", "1").add("send_time", "2")
                         .add("open", open).add("imei", "device-1").add("content", content), (main, error) -> { });
-        Host.idleUntil(() -> server.letters.size() > letters);
+        Host.idleUntil(() -> host.server.letters.size() > letters);
     }
 
     private ListView list(GroundActivity ground) {

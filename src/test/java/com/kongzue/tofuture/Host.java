@@ -7,6 +7,7 @@ import android.provider.Settings;
 
 import com.kongzue.tofuture.util.HttpRequest;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -17,11 +18,24 @@ import standin.ServerStandIn;
 
 /**
  * The host's part, shared by the tests and the start: the stand-in server with the app pointed
- * at it, a device id, and a main looper that runs while answers arrive from other threads.
+ * at it, a device id, and a main looper that runs while answers arrive from other threads. As a
+ * test rule it runs the server for each test.
  */
-public class Host {
+public class Host extends ExternalResource {
     /** An address on this machine where nothing listens. */
     public static final String UNREACHABLE = "http://127.0.0.1:1";
+
+    public ServerStandIn server;
+
+    @Override
+    protected void before() throws IOException {
+        server = startServer();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
 
     public static ServerStandIn startServer() throws IOException {
         ServerStandIn server = ServerStandIn.start(0);

@@ -19,8 +19,7 @@ import com.kongzue.tofuture.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,15 +29,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
-
-import standin.ServerStandIn;
 import standin.WeChatStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeChatTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final WeChatStandIn weChat = new WeChatStandIn(app);
-    private ServerStandIn server;
+    @Rule
+    public final Host host = new Host();
 
     /** Paid answers are made here, among the tests alone: the stand-in itself answers unpaid. */
     private class PaidWeChat extends WeChatStandIn {
@@ -51,16 +49,6 @@ public class WeChatTest {
             resp.errCode = BaseResp.ErrCode.ERR_OK;
             return deliver(resp, ".wxapi.WXPayEntryActivity");
         }
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private Activity run(Class<? extends Activity> entry, Intent intent) throws Exception {
@@ -79,8 +67,8 @@ public class WeChatTest {
         assertEquals("0", saved.getString("sex", null));
         assertEquals("zh_CN", saved.getString("language", null));
         assertEquals("unionid1", saved.getString("unionid", null));
-        assertEquals("openid1", server.logins.get(0).get("openid"));
-        assertEquals("device-1", server.logins.get(0).get("imei"));
+        assertEquals("openid1", host.server.logins.get(0).get("openid"));
+        assertEquals("device-1", host.server.logins.get(0).get("imei"));
     }
 
     @Test
@@ -92,7 +80,7 @@ public class WeChatTest {
         Host.idleFor(10);
         Thread.sleep(1000);
         Host.idleFor(10);
-        assertEquals(0, server.logins.size());
+        assertEquals(0, host.server.logins.size());
     }
 
     @Test
@@ -106,7 +94,7 @@ public class WeChatTest {
             assertTrue(run(WXEntryActivity.class, intents[i]).isFinishing());
             assertEquals(cases[i][1], ShadowToast.getTextOfLatestToast());
         }
-        assertEquals(0, server.logins.size());
+        assertEquals(0, host.server.logins.size());
     }
 
     @Test

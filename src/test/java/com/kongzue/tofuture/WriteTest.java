@@ -15,8 +15,8 @@ import com.kongzue.tofuture.activity.ReadyActivity;
 import com.kongzue.tofuture.activity.WriteActivity;
 import com.kongzue.tofuture.util.HttpRequest;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,27 +31,20 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 
-import standin.ServerStandIn;
-
 @RunWith(RobolectricTestRunner.class)
 public class WriteTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private ServerStandIn server;
+    @Rule
+    public final Host host = new Host();
     private ActivityController<WriteActivity> controller;
     private WriteActivity writer;
 
     @Before
     public void setUp() throws Exception {
-        server = Host.startServer();
         app.getSharedPreferences("cache", Context.MODE_PRIVATE).edit().clear().commit();
         controller = Robolectric.buildActivity(WriteActivity.class).setup();
         writer = controller.get();
         Host.idleFor(1000);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void type(int id, String text) {
@@ -84,7 +77,7 @@ public class WriteTest {
         Host.idleUntil(() -> shadowOf(writer).peekNextStartedActivity() != null);
         Intent next = shadowOf(writer).getNextStartedActivity();
         assertEquals(ReadyActivity.class.getName(), next.getComponent().getClassName());
-        Map<String, String> letter = server.letters.get(0);
+        Map<String, String> letter = host.server.letters.get(0);
         assertEquals("me@mail.com", letter.get("email"));
         assertEquals("1", letter.get("custom"));
         assertEquals("2", letter.get("send_time"));
@@ -115,7 +108,7 @@ public class WriteTest {
         }
         Thread.sleep(300);
         Host.idleFor(10);
-        assertEquals(0, server.letters.size());
+        assertEquals(0, host.server.letters.size());
     }
 
     @Test
@@ -128,8 +121,8 @@ public class WriteTest {
             assertEquals(toasts + Integer.parseInt(address[1]), ShadowToast.shownToastCount());
         }
         click(R.id.btn_send);
-        Host.idleUntil(() -> !server.letters.isEmpty());
-        assertEquals("me@mail.com", server.letters.get(0).get("email"));
+        Host.idleUntil(() -> !host.server.letters.isEmpty());
+        assertEquals("me@mail.com", host.server.letters.get(0).get("email"));
     }
 
     @Test
@@ -147,9 +140,9 @@ public class WriteTest {
             assertEquals(expected[i], ((RadioButton) writer.findViewById(R.id.rb_time_other)).getText().toString());
         }
         click(R.id.btn_send);
-        Host.idleUntil(() -> !server.letters.isEmpty());
-        assertEquals("0", server.letters.get(0).get("custom"));
-        assertEquals(expected[1], server.letters.get(0).get("send_time"));
+        Host.idleUntil(() -> !host.server.letters.isEmpty());
+        assertEquals("0", host.server.letters.get(0).get("custom"));
+        assertEquals(expected[1], host.server.letters.get(0).get("send_time"));
     }
 
     private static Date tomorrow() {
@@ -173,10 +166,10 @@ public class WriteTest {
         Host.idleUntil(() -> visibility(R.id.box_paper) == View.VISIBLE);
         assertEquals(View.VISIBLE, visibility(R.id.box_paper));
 
-        HttpRequest.serverAddress = server.address();
+        HttpRequest.serverAddress = host.server.address();
         click(R.id.btn_send);
-        Host.idleUntil(() -> !server.letters.isEmpty());
-        assertEquals("me@mail.com", server.letters.get(0).get("email"));
+        Host.idleUntil(() -> !host.server.letters.isEmpty());
+        assertEquals("me@mail.com", host.server.letters.get(0).get("email"));
     }
 
     @Test
