@@ -85,14 +85,14 @@ public class WeChatTest {
 
     @Test
     public void refusedSignInsAndShareResultsEachSayTheirWord() throws Exception {
-        String[][] cases = {{"", "登录失败"}, {null, "登录失败"}, {null, "分享失败"}, {null, "分享成功"}};
+        String[] words = {"登录失败", "登录失败", "分享失败", "分享成功"};
         Intent[] intents = {weChat.signInResult(BaseResp.ErrCode.ERR_OK, ""),
                 weChat.signInResult(BaseResp.ErrCode.ERR_USER_CANCEL, null),
                 weChat.shareResult(BaseResp.ErrCode.ERR_USER_CANCEL),
                 weChat.shareResult(BaseResp.ErrCode.ERR_OK)};
         for (int i = 0; i < intents.length; i++) {
             assertTrue(run(WXEntryActivity.class, intents[i]).isFinishing());
-            assertEquals(cases[i][1], ShadowToast.getTextOfLatestToast());
+            assertEquals(words[i], ShadowToast.getTextOfLatestToast());
         }
         assertEquals(0, host.server.logins.size());
     }
