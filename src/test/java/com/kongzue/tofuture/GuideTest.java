@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 
 import com.kongzue.tofuture.activity.GuideActivity;
@@ -26,18 +29,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<GuideActivity> guideScreen;
     private GuideActivity guide;
 
     @Before
@@ -52,7 +60,8 @@ public class GuideTest {
     private void open(int networkType) {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, networkType, 0, true, NetworkInfo.State.CONNECTED));
-        guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        guideScreen = Robolectric.buildActivity(GuideActivity.class).setup();
+        guide = guideScreen.get();
         Host.idleFor(2000);
     }
 
@@ -83,14 +92,19 @@ public class GuideTest {
 
     @Test
     public void aNewStartRestartsTheAudioAndDestroyStopsIt() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         TFApplication.songInfo = new HashMap<>(Collections.singletonMap("musicUrl", "http://cdn.audio.example/letter1.mp3"));
         ServiceController<MediaPlayerService> service = Robolectric.buildService(MediaPlayerService.class).create().startCommand(0, 1);
         Host.idleFor(2000);
         service.startCommand(0, 2);
         Host.idleFor(2000);
         assertNotNull(TFApplication.songInfo);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
         service.destroy();
         assertNull(TFApplication.songInfo);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
         Host.idleFor(2000);
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
     }
@@ -118,6 +132,9 @@ public class GuideTest {
         guide.findViewById(R.id.btn_skip).performClick();
         assertEquals(MediaPlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(MainActivity.class.getName(), nextScreen().getComponent().getClassName());
+        guideScreen.destroy();
+        Host.idleFor(1000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 
         open(ConnectivityManager.TYPE_WIFI);
         guide.onBackPressed();
@@ -161,5 +178,10 @@ public class GuideTest {
         for (Object[] expected : bar) {
             assertEquals(expected[0].toString(), expected[1], field(bars, (String) expected[0]));
         }
+        // Made in code, the view draws its wave with the defaults.
+        VoiceLineView plain = new VoiceLineView(app);
+        plain.active = true;
+        plain.layout(0, 0, 400, 100);
+        plain.draw(new Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)));
     }
 }

@@ -72,14 +72,22 @@ public class WeChatTest {
     }
 
     @Test
-    public void aFailedUserInfoRequestLogsNoOneIn() throws Exception {
-        Robolectric.buildActivity(WXEntryActivity.class, weChat.signInResult(BaseResp.ErrCode.ERR_OK, "code-1")).create();
-        Thread.sleep(1000);
-        // The access token has come back; the server is out of reach for the userinfo request.
-        HttpRequest.serverAddress = Host.UNREACHABLE;
-        Host.idleFor(10);
-        Thread.sleep(1000);
-        Host.idleFor(10);
+    public void aFailedRequestAtAnyStepEndsTheSignIn() throws Exception {
+        // The server answers the first `answered` requests (token, userinfo) and is then out of reach.
+        for (int answered = 0; answered < 3; answered++) {
+            HttpRequest.serverAddress = answered == 0 ? Host.UNREACHABLE : host.server.address();
+            Activity activity = Robolectric.buildActivity(WXEntryActivity.class, weChat.signInResult(BaseResp.ErrCode.ERR_OK, "code-1")).create().get();
+            for (int i = 1; i <= answered; i++) {
+                Thread.sleep(1000);
+                if (i == answered) {
+                    HttpRequest.serverAddress = Host.UNREACHABLE;
+                }
+                Host.idleFor(10);
+            }
+            Host.idleUntil(activity::isFinishing);
+            assertTrue(activity.isFinishing());
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("登录失败"));
+        }
         assertEquals(0, host.server.logins.size());
     }
 

@@ -268,6 +268,17 @@ public class GuideActivity extends BaseActivity {
     }
 
     /**
+     * The volume updater reposts itself, so it is removed here or it would outlive the activity.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacks(volumeUpdater);
+        }
+    }
+
+    /**
      * super is never called, so back never closes the activity directly. The exit happens only
      * through onFoldedBack.
      */

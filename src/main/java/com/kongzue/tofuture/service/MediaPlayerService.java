@@ -19,9 +19,9 @@ public class MediaPlayerService extends Service {
     }
 
     /**
-     * Does nothing when songInfo is null. A previous player is stopped before it is replaced, so a
-     * repeated start command restarts the audio rather than overlapping it. Any exception,
-     * including a failed create, is only printed.
+     * Does nothing when songInfo is null. A previous player is stopped and released before it is
+     * replaced, so a repeated start command restarts the audio rather than overlapping it. Any
+     * exception, including a failed create, is only printed.
      */
     public void playMusic(final Context context) {
         if (TFApplication.songInfo != null) {
@@ -29,6 +29,7 @@ public class MediaPlayerService extends Service {
             try {
                 if (player != null) {
                     player.stop();
+                    player.release();
                 }
                 player = MediaPlayer.create(context, Uri.parse(address));
                 player.start();
@@ -67,6 +68,7 @@ public class MediaPlayerService extends Service {
         super.onDestroy();
         if (player != null) {
             player.stop();
+            player.release();
         }
         // songInfo is cleared here too, so a later start without a new map plays nothing.
         TFApplication.songInfo = null;

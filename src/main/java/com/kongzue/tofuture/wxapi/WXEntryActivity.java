@@ -60,8 +60,13 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 
                         loginWithProfile(unionid,openId,nickname,sex,province,city,headimgurl);
                     } catch (Exception e2) {
+                        showToast("登录失败");
+                        finish();
                         e2.printStackTrace();
                     }
+                } else {
+                    showToast("登录失败");
+                    finish();
                 }
             }
         });
@@ -81,6 +86,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
                             finish();
                         }else{
                             showToast("登录失败，请稍后重试");
+                            finish();
                         }
                     }
                 });
@@ -102,6 +108,9 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
                                 finish();
                                 e2.printStackTrace();
                             }
+                        } else {
+                            showToast("登录失败");
+                            finish();
                         }
                     }
                 });
@@ -208,6 +217,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
                 }
                 break;
             default:
+                finish();
                 break;
         }
     }

@@ -51,7 +51,7 @@ public class VoiceLineView extends View {
     private List<Rect> barRects;
 
     public VoiceLineView(Context context) {
-        super(context);
+        this(context, null);
     }
 
 
