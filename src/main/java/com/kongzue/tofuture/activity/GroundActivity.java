@@ -156,21 +156,21 @@ public class GroundActivity extends BaseActivity {
 
 
             @Override
-            public void onScrollStateChanged(AbsListView arg0, int arg1) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
 
             }
 
             @Override
-            public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
-                mCurrentfirstVisibleItem = arg1;
-                View firstView = arg0.getChildAt(0);
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                mCurrentfirstVisibleItem = firstVisibleItem;
+                View firstView = view.getChildAt(0);
 
                 if (null != firstView) {
-                    ItemRecod itemRecord = (ItemRecod) recordSp.get(arg1);
-                    if (null == itemRecord) itemRecord = new ItemRecod();
+                    ItemRecord itemRecord = (ItemRecord) recordSp.get(firstVisibleItem);
+                    if (null == itemRecord) itemRecord = new ItemRecord();
                     itemRecord.height = firstView.getHeight();
                     itemRecord.top = firstView.getTop();
-                    recordSp.append(arg1, itemRecord);
+                    recordSp.append(firstVisibleItem, itemRecord);
                     int h = getScrollY();
                     log(BaseActivity.px2dip(me, h));
                     // The 75 dp threshold is converted to pixels, for example 150 px at density
@@ -191,8 +191,8 @@ public class GroundActivity extends BaseActivity {
      * Window flags are touched only when the state actually changes, so the frequent onScroll
      * calls don't reapply attributes each time.
      */
-    private void setFullScreen(boolean b) {
-        if (b) {
+    private void setFullScreen(boolean fullScreen) {
+        if (fullScreen) {
             if (!isFullScreen) {
                 isFullScreen = true;
                 WindowManager.LayoutParams attrs = getWindow().getAttributes();
@@ -277,7 +277,7 @@ public class GroundActivity extends BaseActivity {
         }
     }
 
-    class ItemRecod {
+    class ItemRecord {
         int height = 0;
         int top = 0;
     }
