@@ -75,7 +75,7 @@ public class WriteActivity extends BaseActivity {
     /**
      * 1 for a preset duration, 0 for a picked date; sent as "custom".
      */
-    private int isSleectTimeBySelf = 1;
+    private int isSelectTimeBySelf = 1;
     private String send_time;
     
     @Override
@@ -336,11 +336,10 @@ public class WriteActivity extends BaseActivity {
 
     private void sendNow() {
         // The Android ID is sent under the "imei" key.
-        String androidId="";
-        androidId= Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         HttpRequest.getInstance(me).postRequest("https://api.example/index.php/home/Future/write_envelope", new Parameter()
                         .add("email", editEmailAddress.getText().toString())
-                        .add("custom", isSleectTimeBySelf + "")
+                        .add("custom", isSelectTimeBySelf + "")
                         .add("send_time", send_time)
                         .add("open", isOpen + "")
                         .add("imei", androidId)
@@ -464,13 +463,13 @@ public class WriteActivity extends BaseActivity {
         // Choosing "other" sets custom to 0 even if the dialog is cancelled. Dismissal then writes
         // the stored date, at first tomorrow, into send_time.
         if (rbTimeOther == rb) {
-            isSleectTimeBySelf = 0;
+            isSelectTimeBySelf = 0;
             // The picker opens on the last accepted date; month is zero-based, as Calendar uses.
             DatePickerDialog datePickerDialog = new DatePickerDialog(me, onDateSetListener, year, month, day);
             datePickerDialog.setOnDismissListener(onDismissListener);
             datePickerDialog.show();
         } else {
-            isSleectTimeBySelf = 1;
+            isSelectTimeBySelf = 1;
             if (rb == rbTimeHalf) {
                 send_time = "0.5";
             }
@@ -498,12 +497,13 @@ public class WriteActivity extends BaseActivity {
             
             
             // The picked date keeps the current time of day and is compared with now plus one day.
-            // Tomorrow passes because _Cal is built after timeCal; today or earlier is rejected.
+            // Tomorrow passes because pickedCal is built after timeCal; today or earlier is
+            // rejected.
             Calendar timeCal = Calendar.getInstance();
             timeCal.add(Calendar.DAY_OF_YEAR, 1);
-            Calendar _Cal = Calendar.getInstance();
-            _Cal.set(year, monthOfYear, dayOfMonth);
-            if (_Cal.before(timeCal)) {
+            Calendar pickedCal = Calendar.getInstance();
+            pickedCal.set(year, monthOfYear, dayOfMonth);
+            if (pickedCal.before(timeCal)) {
                 toast("\u65e7\u65f6\u5149\u6211\u4eec\u53ef\u9001\u4e0d\u5230");
             } else {
                 WriteActivity.this.year = year;
