@@ -68,23 +68,22 @@ public class VoiceLineView extends View {
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.voiceView);
 
-        // The numbers are positions in R.styleable.voiceView and must follow its order.
-        mode = arr.getInt(9, 0);
-        waveColor = arr.getColor(10, Color.BLACK);
-        maxVolume = arr.getFloat(2, 100f);
+        mode = arr.getInt(R.styleable.voiceView_viewMode, 0);
+        waveColor = arr.getColor(R.styleable.voiceView_waveColor, Color.BLACK);
+        maxVolume = arr.getFloat(R.styleable.voiceView_maxVolume, 100f);
 
-        sensitivity = arr.getInt(8, 4);
+        sensitivity = arr.getInt(R.styleable.voiceView_sensitivity, 4);
 
         if (mode == barMode) {
-            barWidth = arr.getDimension(7, 25f);
-            barGap = arr.getDimension(6, 5f);
-            barThickness = arr.getDimension(5, 4f);
+            barWidth = arr.getDimension(R.styleable.voiceView_barWidth, 25f);
+            barGap = arr.getDimension(R.styleable.voiceView_barGap, 5f);
+            barThickness = arr.getDimension(R.styleable.voiceView_barThickness, 4f);
         } else {
-            lineColor = arr.getColor(3, Color.BLACK);
-            lineWidth = arr.getDimension(4, 4f);
+            lineColor = arr.getColor(R.styleable.voiceView_lineColor, Color.BLACK);
+            lineWidth = arr.getDimension(R.styleable.voiceView_lineWidth, 4f);
 
-            tickInterval = arr.getInt(1, 90);
-            waveStep = arr.getInt(0, 1);
+            tickInterval = arr.getInt(R.styleable.voiceView_tickInterval, 90);
+            waveStep = arr.getInt(R.styleable.voiceView_waveStep, 1);
 
             // The paths are allocated once and reset every frame, so drawing allocates no Path.
             wavePaths = new ArrayList<Path>(20);
