@@ -177,8 +177,8 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
      * 向微信发送请求
      */
     @Override
-    public void onReq(BaseReq resp) {
-        logMessage("onReq:" + resp);
+    public void onReq(BaseReq req) {
+        logMessage("onReq:" + req);
     }
 
     /**
@@ -208,7 +208,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
                 break;
             case BaseResp.ErrCode.ERR_AUTH_DENIED://用户拒绝授权
             case BaseResp.ErrCode.ERR_USER_CANCEL://用户取消
-                if (2 == resp.getType()) {
+                if (ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX == resp.getType()) {
                     showToast("分享失败");
                     finish();
                 } else {

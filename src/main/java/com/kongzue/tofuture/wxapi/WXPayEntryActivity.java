@@ -41,7 +41,7 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
 			@Override
 			public void run() {
 				switch (errCode){
-					case 0:
+					case BaseResp.ErrCode.ERR_OK:
 						if(AppConstants.productType.equals("给未来写封信-APP捐助")){
 							showToast("感谢您的支持！");
 						}
@@ -51,11 +51,11 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
 						}
 						finish();
 						break;
-					case -2:
+					case BaseResp.ErrCode.ERR_USER_CANCEL:
 						Preferences.getInstance().setPreferences(context, "pay", "order_sn", "");
 						finish();
 						break;
-					case -1:
+					case BaseResp.ErrCode.ERR_COMM:
 						finish();
 						break;
 					default:
