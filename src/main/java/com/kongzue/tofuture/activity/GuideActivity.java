@@ -80,8 +80,8 @@ public class GuideActivity extends BaseActivity {
      */
     private boolean isWifiConnected() {
         ConnectivityManager connectManager = (ConnectivityManager) me.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connectManager.getActiveNetworkInfo();
-        if (mWifi != null && mWifi.getType() == ConnectivityManager.TYPE_WIFI) {
+        NetworkInfo activeNetwork = connectManager.getActiveNetworkInfo();
+        if (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
             return true;
         } else {
             return false;

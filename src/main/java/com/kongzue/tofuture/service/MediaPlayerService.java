@@ -58,7 +58,7 @@ public class MediaPlayerService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent t) {
+    public IBinder onBind(Intent intent) {
         Log.i("TAG", "onBind");
         return new Binder();
     }
