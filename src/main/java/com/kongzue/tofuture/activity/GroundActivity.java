@@ -49,9 +49,9 @@ public class GroundActivity extends BaseActivity {
 
     @Override
     public void initViews() {
-        boxBody = (LinearLayout) findViewById(R.id.box_body);
-        idSwipeLy = (SwipeRefreshLayout) findViewById(R.id.id_swipe_ly);
-        listPublic = (ListView) findViewById(R.id.list_public);
+        boxBody = findViewById(R.id.box_body);
+        idSwipeLy = findViewById(R.id.id_swipe_ly);
+        listPublic = findViewById(R.id.list_public);
     }
 
     @Override

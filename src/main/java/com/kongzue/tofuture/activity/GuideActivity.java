@@ -107,20 +107,20 @@ public class GuideActivity extends BaseActivity {
 
     @Override
     public void initViews() {
-        shadowView = (ImageView) findViewById(R.id.img_shadow);
-        letterWithEnvelopeBox = (RelativeLayout) findViewById(R.id.box_letter_with_envelope);
-        envelopeBackground = (ImageView) findViewById(R.id.img_envelope_bkg);
-        letterBox = (RelativeLayout) findViewById(R.id.box_letter);
-        envelopeFog = (ImageView) findViewById(R.id.img_envelope_fog);
-        paperBox = (RelativeLayout) findViewById(R.id.box_paper);
-        writerBox = (LinearLayout) findViewById(R.id.box_writer);
-        textEditor = (LineHeightEditText) findViewById(R.id.txt_text);
-        voiceLine = (VoiceLineView) findViewById(R.id.voicLine);
-        playButton = (ImageView) findViewById(R.id.btn_play);
-        skipButton = (ImageView) findViewById(R.id.btn_skip);
-        viewDetailsButton = (ImageView) findViewById(R.id.btn_view_details);
+        shadowView = findViewById(R.id.img_shadow);
+        letterWithEnvelopeBox = findViewById(R.id.box_letter_with_envelope);
+        envelopeBackground = findViewById(R.id.img_envelope_bkg);
+        letterBox = findViewById(R.id.box_letter);
+        envelopeFog = findViewById(R.id.img_envelope_fog);
+        paperBox = findViewById(R.id.box_paper);
+        writerBox = findViewById(R.id.box_writer);
+        textEditor = findViewById(R.id.txt_text);
+        voiceLine = findViewById(R.id.voicLine);
+        playButton = findViewById(R.id.btn_play);
+        skipButton = findViewById(R.id.btn_skip);
+        viewDetailsButton = findViewById(R.id.btn_view_details);
 
-        unfoldableView = (UnfoldableView) findViewById(R.id.unfoldable_view);
+        unfoldableView = findViewById(R.id.unfoldable_view);
     }
 
     @Override

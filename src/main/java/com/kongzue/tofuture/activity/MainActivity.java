@@ -30,8 +30,8 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void initViews() {
-        btnWrite = (ImageView) findViewById(R.id.btn_write);
-        btnGround = (ImageView) findViewById(R.id.btn_ground);
+        btnWrite = findViewById(R.id.btn_write);
+        btnGround = findViewById(R.id.btn_ground);
     }
 
     @Override

@@ -30,9 +30,9 @@ public class ReadyActivity extends BaseActivity {
 
     @Override
     public void initViews() {
-        btnSendTest = (ImageView) findViewById(R.id.btn_send_test);
-        btnGoHome = (ImageView) findViewById(R.id.btn_goHome);
-        btnShare = (ImageView) findViewById(R.id.btn_share);
+        btnSendTest = findViewById(R.id.btn_send_test);
+        btnGoHome = findViewById(R.id.btn_goHome);
+        btnShare = findViewById(R.id.btn_share);
     }
 
     @Override
